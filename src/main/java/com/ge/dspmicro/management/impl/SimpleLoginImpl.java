@@ -97,7 +97,7 @@ public class SimpleLoginImpl implements SimpleLogin {
 			}
 		}else {
 		   // Dummy check to avoid timing attack involving profiling on user enumeration
-           BCrypt.checkpw(username, password);
+           getHashCode(password);
 		}
 		
 		// Invalid user or password

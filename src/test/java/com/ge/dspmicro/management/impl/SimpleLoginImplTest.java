@@ -58,6 +58,7 @@ public class SimpleLoginImplTest {
 		assertEquals("predix", auth.getName());
 		assertTrue(auth.hasRole("administration"));
 		assertEquals("Not Authorized", assertThrows(Exception.class, () -> simpleLogin.login("predix", "wrong")).getMessage());
+		assertEquals("Not Authorized", assertThrows(Exception.class, () -> simpleLogin.login("nobody", "predix2machine")).getMessage());
 
 		// A restart where administrators exist changes nothing
 		Object hash = user("predix").getCredentials().get("PassHash");
