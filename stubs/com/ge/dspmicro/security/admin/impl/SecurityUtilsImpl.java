@@ -35,7 +35,7 @@ public class SecurityUtilsImpl implements ISecurityUtils {
 
 	@Override
 	public char[] decrypt(String encrypted) {
-		byte[] bytes = Base64.getDecoder().decode(encrypted.trim());
+		byte[] bytes = Base64.getDecoder().decode(encrypted);
 		byte[] plain = crypt(Cipher.DECRYPT_MODE, Arrays.copyOf(bytes, IV_LENGTH), Arrays.copyOfRange(bytes, IV_LENGTH, bytes.length));
 		return new String(plain, StandardCharsets.UTF_8).toCharArray();
 	}
