@@ -41,7 +41,7 @@ public class SimpleLoginImpl implements SimpleLogin {
 	
 	// Default username and password
 	private static final String ADMINISTRATION_DEFAULT_USER = "predix";
-	private static final String ADMINISTRATION_DEFAULT_PW   = "predix2machine";
+	private static final String ADMINISTRATION_DEFAULT_PW   = System.getProperty("predix.default.password");
 	private static final String ADMINISTRATION_GROUP        = "administration";
 	private static final String HASH_KEY                    = "PassHash";
 

@@ -54,11 +54,11 @@ public class SimpleLoginImplTest {
 
 	@Test
 	public void startCreatesDefaultAdministratorWhoLogsIn() throws Exception {
-		Authorization auth = simpleLogin.login("predix", "predix2machine");
+		Authorization auth = simpleLogin.login("predix", "predix2test");
 		assertEquals("predix", auth.getName());
 		assertTrue(auth.hasRole("administration"));
 		assertEquals("Not Authorized", assertThrows(Exception.class, () -> simpleLogin.login("predix", "wrong")).getMessage());
-		assertEquals("Not Authorized", assertThrows(Exception.class, () -> simpleLogin.login("nobody", "predix2machine")).getMessage());
+		assertEquals("Not Authorized", assertThrows(Exception.class, () -> simpleLogin.login("nobody", "predix2test")).getMessage());
 
 		// A restart where administrators exist changes nothing
 		Object hash = user("predix").getCredentials().get("PassHash");
