@@ -135,7 +135,7 @@ public class SimpleLoginImpl implements SimpleLogin {
 				credProps = new Properties();
 			}
 			credProps.put(user.getName(), hashValue);
-			_logger.info(_resources.getString("SimpleLoginimpl.password_created", user.getName()));
+			_logger.info(_resources.getString("SimpleLoginImpl.password_created", user.getName()));
 			saveCreds(credProps);
 		} catch (IOException e) {
 			_logger.error(_resources.getString("SimpleLoginImpl.error_writing"), e);
