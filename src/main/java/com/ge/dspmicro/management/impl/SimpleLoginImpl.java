@@ -248,9 +248,7 @@ public class SimpleLoginImpl implements SimpleLogin {
 	// Gets the bcrypt hash string of the password
 	protected String getHashCode(String password){
 		
-		String salt = BCrypt.gensalt(SALT_ROUNDS);
-		String hashValue = BCrypt.hashpw(password, salt);
-		return hashValue;
+		return BCrypt.hashpw(password, BCrypt.gensalt(SALT_ROUNDS));
 	}
 
 	@Reference
